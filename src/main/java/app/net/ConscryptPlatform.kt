@@ -1,0 +1,38 @@
+package app.net
+
+import org.conscrypt.Conscrypt
+import javax.net.ssl.SSLSocket
+
+// matchesSocketFactory and trustManager keep the SocketAdapter defaults.
+internal class ConscryptPlatform : SocketAdapter {
+    override fun isSupported(): Boolean = ConscryptSupport.isSupported
+
+    override fun configureTlsExtensions(
+        socket: SSLSocket,
+        hostname: String?,
+        protocols: List<Protocol>,
+    ) {
+        // Only Conscrypt sockets are configured; any other socket is returned unchanged.
+        if (!matchesSocket(socket)) return
+
+        Conscrypt.setUseSessionTickets(socket, true)
+
+        val alpnProtocols = UnitValue.filterForAlpn(protocols)
+        Conscrypt.setApplicationProtocols(socket, alpnProtocols.toTypedArray())
+    }
+
+    override fun matchesSocket(socket: SSLSocket): Boolean = Conscrypt.isConscrypt(socket)
+
+    /**
+     * Non-Conscrypt sockets always yield null rather than being queried.
+     */
+    override fun getSelectedProtocol(socket: SSLSocket): String? =
+        if (matchesSocket(socket)) Conscrypt.getApplicationProtocol(socket) else null
+
+    companion object {
+        @JvmField
+        val DEFAULT_CONFIG: ConscryptConfig = ConscryptConfig(1)
+        @JvmField
+        val TLS_VERSION: ConscryptVersion = ConscryptVersion(3, 0)
+    }
+}
