@@ -1,5 +1,8 @@
 package app.net
 
+import okhttp3.Protocol
+import okhttp3.internal.platform.Platform
+import okhttp3.internal.platform.android.SocketAdapter
 import org.conscrypt.Conscrypt
 import javax.net.ssl.SSLSocket
 
@@ -17,7 +20,7 @@ internal class ConscryptPlatform : SocketAdapter {
 
         Conscrypt.setUseSessionTickets(socket, true)
 
-        val alpnProtocols = UnitValue.filterForAlpn(protocols)
+        val alpnProtocols = Platform.alpnProtocolNames(protocols)
         Conscrypt.setApplicationProtocols(socket, alpnProtocols.toTypedArray())
     }
 

@@ -2,6 +2,7 @@ package app.net
 
 import android.os.Build
 import android.provider.Settings
+import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import io.qualetec.android.LoginActivity
@@ -9,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun login(activity: LoginActivity, em: String, pw: String, totp: String, cb: CheckBox, btn: k6, et: EditText) {
+suspend fun login(activity: LoginActivity, em: String, pw: String, totp: String, cb: CheckBox, btn: Button, et: EditText) {
         try {
             // remember_device is sent only when checked; otherwise the field is omitted.
             val body = JSONObject().apply { put("email", em); put("password", pw); put("tos_agreed", true); put("totp_code", totp); put("device_label", "Android"); if (cb.isChecked) put("remember_device", true) }

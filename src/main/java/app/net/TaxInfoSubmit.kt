@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun submitTaxInfo(
+internal suspend fun submitTaxInfo(
     activity: MainActivity,
     fullName: String, country: String, idType: String, idNumber: String
 ) {

@@ -4,7 +4,7 @@ import io.qualetec.android.service.VpnTunnelService
 import kotlinx.coroutines.delay
 
 /** Apply bandwidth throttle delay (token bucket). */
-private suspend fun throttleDelay(service: VpnTunnelService, bytes: Int) {
+internal suspend fun throttleDelay(service: VpnTunnelService, bytes: Int) {
     val throttle = service.currentThrottle ?: return
     val rate = throttle.rate
     if (rate == Long.MAX_VALUE) return

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 /**
  * A missing token, non-200 reply or any failure ends the check silently.
  */
-private suspend fun checkTosAgreement(activity: MainActivity) {
+internal suspend fun checkTosAgreement(activity: MainActivity) {
     try {
         val token = activity.prefs.token ?: return
         val url = java.net.URL("${activity.prefs.backendUrl}/api/users/me")

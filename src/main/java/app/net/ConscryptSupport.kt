@@ -1,0 +1,18 @@
+package app.net
+
+import org.conscrypt.Conscrypt
+
+/** Whether Conscrypt is on the class path and can run here. */
+object ConscryptSupport {
+    val isSupported: Boolean by lazy {
+        try {
+            Conscrypt.isAvailable()
+        } catch (_: Throwable) {
+            false
+        }
+    }
+}
+
+data class ConscryptConfig(val value: Int)
+
+data class ConscryptVersion(val major: Int, val minor: Int)

@@ -1,0 +1,17 @@
+package app.net
+
+/** What ends a proxy session once its circuits have drained. */
+interface SocketSource {
+    suspend fun reportOffline()
+    fun closeRelay()
+    fun stopSession()
+}
+
+/** Ends the proxy session: the relay closed, the device reported offline, the service stopped. */
+class SocketDrainCoroutine(private val scope: SocketSource) {
+    suspend operator fun invoke() {
+        scope.closeRelay()
+        scope.reportOffline()
+        scope.stopSession()
+    }
+}

@@ -1,0 +1,18 @@
+// Starts the stand-ins of stubs/ in this process, for the tests and the start command, and points the app at them.
+package io.qualetec.stubs
+
+import android.content.Context
+import java.io.File
+
+class Stubs(dataFile: File = File("stubs/data/backend.json")) {
+    val backend = Backend(dataFile).start()
+
+    /** Points the app's Prefs at the backend stand-in. */
+    fun pointAt(context: Context) {
+        context.getSharedPreferences("qualetec", Context.MODE_PRIVATE).edit().putString("backend_url", backend.url).commit()
+    }
+
+    fun stop() {
+        backend.stop()
+    }
+}
