@@ -24,7 +24,7 @@ class AppHost {
     fun until(done: () -> Boolean): AppHost = apply {
         val end = System.currentTimeMillis() + 10_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out on ${top.javaClass.simpleName}" }
+            check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
             settle()
         }
@@ -34,7 +34,7 @@ class AppHost {
         shadowOf(Looper.getMainLooper()).idle()
         while (true) {
             val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-            val current = stack.last()
+            val current = stack.lastOrNull() ?: return
             if (next != null) {
                 val existing = stack.find { it.get().javaClass.name == next.component!!.className && it.get() is MainActivity }
                 if (existing == null) {
