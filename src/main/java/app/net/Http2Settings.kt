@@ -7,7 +7,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /** A task of a [TaskQueue]: [a] runs it and gives the delay before its next run, or -1 for none. */
-abstract class po0(val name: String, val cancelable: Boolean) {
+abstract class po0(name: String, cancelable: Boolean) {
     abstract fun a(): Long
 }
 
@@ -49,7 +49,7 @@ class rx {
 class fx(val h: Http2Connection)
 
 /** Hands the connection and the settings held in [holder] to the connection's listener. */
-class cx(name: String, private val connection: Http2Connection, private val holder: wh0, private val kind: Int) : po0(name, false) {
+class cx(name: String, private val connection: Http2Connection, private val holder: wh0, kind: Int) : po0(name, false) {
     override fun a(): Long {
         connection.listener.onSettings(connection, holder.g as jl0)
         return -1
@@ -61,13 +61,9 @@ class Http2Connection(val j: String, val E: FrameWriter, val listener: Listener)
     var y = jl0()
     val i = LinkedHashMap<Int, rx>()
     val q = TaskQueue()
-    @Volatile var failure: IOException? = null
 
-    /** Fails the connection: it is closed. */
-    fun i(e: IOException) {
-        failure = e
-        E.close()
-    }
+    /** Fails the connection with [e]: it is closed. */
+    fun i(e: IOException) = E.close()
 
     interface Listener {
         fun onSettings(connection: Http2Connection, settings: jl0)
