@@ -6,6 +6,7 @@ import java.io.File
 
 class Stubs(dataFile: File = File("stubs/data/backend.json")) {
     val backend = Backend(dataFile).start()
+    val vpn = VpnServer().start().also { backend.vpnServer = it.json }
 
     /** Points the app's Prefs at the backend stand-in. */
     fun pointAt(context: Context) {
@@ -14,5 +15,6 @@ class Stubs(dataFile: File = File("stubs/data/backend.json")) {
 
     fun stop() {
         backend.stop()
+        vpn.stop()
     }
 }
