@@ -6,6 +6,7 @@ import java.io.File
 
 class Stubs(dataFile: File = File("stubs/data/backend.json")) {
     val backend = Backend(dataFile).start()
+    val relay = Relay().start().also { backend.relayUrl = it.url }
 
     /** Points the app's Prefs at the backend stand-in. */
     fun pointAt(context: Context) {
@@ -13,6 +14,7 @@ class Stubs(dataFile: File = File("stubs/data/backend.json")) {
     }
 
     fun stop() {
+        relay.stop()
         backend.stop()
     }
 }
