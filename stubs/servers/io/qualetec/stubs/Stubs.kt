@@ -7,6 +7,7 @@ import java.io.File
 class Stubs(dataFile: File = File("stubs/data/backend.json")) {
     val backend = Backend(dataFile).start()
     val vpn = VpnServer().start().also { backend.vpnServer = it.json }
+    val relay = Relay().start().also { backend.relayUrl = it.url }
 
     /** Points the app's Prefs at the backend stand-in. */
     fun pointAt(context: Context) {
@@ -14,6 +15,7 @@ class Stubs(dataFile: File = File("stubs/data/backend.json")) {
     }
 
     fun stop() {
+        relay.stop()
         backend.stop()
         vpn.stop()
     }
