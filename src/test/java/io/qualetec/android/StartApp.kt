@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * The start command, not a test: starts the stand-ins of stubs/, then the app from its launcher activity as
@@ -32,6 +33,10 @@ class StartApp {
         }
         println("== ${host.top.javaClass.simpleName} ==")
         show(host.top.window.decorView)
+        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let {
+            println("== dialog ==")
+            show(it.window!!.decorView)
+        }
         stubs.stop()
     }
 
