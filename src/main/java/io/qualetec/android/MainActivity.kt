@@ -23,6 +23,7 @@ import io.qualetec.android.service.ProxyService
 import io.qualetec.android.service.VpnTunnelService
 import io.qualetec.android.ui.QualetecGlobeView
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -45,6 +46,7 @@ class MainActivity : Activity() {
     lateinit var globe: QualetecGlobeView
     var cachedMbUsed = 0f
     val regionNodes = mutableListOf<CountryNode>()
+    private var regionLoad: Job? = null
     private var vpnOn = false
     private var sharing = false
 
@@ -124,12 +126,13 @@ class MainActivity : Activity() {
         findViewById<View>(R.id.performanceMode).visibility = if (prefs.vpnPlan == "premium") View.VISIBLE else View.GONE
     }
 
-    /** Reloads the regions of the selected country; the free and basic plans have no region choice. */
+    /** Reloads the regions of the selected country, replacing a load still under way; the free and basic plans have no region choice. */
     fun refreshVpnNodes() {
         val plan = prefs.vpnPlan
         val country = vpnCountrySpinner.selectedItem as? String ?: return
         if (plan == "free" || plan == "basic") return
-        scope.launch { VpnRegionLoader(this@MainActivity, country)() }
+        regionLoad?.cancel()
+        regionLoad = scope.launch { VpnRegionLoader(this@MainActivity, country)() }
     }
 
     private fun toggleVpn(button: Button) {
