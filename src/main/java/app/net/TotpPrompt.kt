@@ -9,7 +9,6 @@ import android.widget.LinearLayout
 import io.qualetec.android.LoginActivity
 import io.qualetec.android.R
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /** Asks for the authenticator code; Verify resends the login with it, and an error stays on the code field. */
@@ -31,8 +30,7 @@ fun showTotpPrompt(button: Button, activity: LoginActivity, email: String, passw
         .setOnCancelListener { button.isEnabled = true }
         .show()
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-        @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
-        GlobalScope.launch(Dispatchers.IO) {
+        activity.scope.launch(Dispatchers.IO) {
             login(activity, email, password, code.text.toString().trim(), remember, button, code)
         }
     }

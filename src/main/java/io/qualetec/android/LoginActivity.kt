@@ -14,7 +14,7 @@ import org.json.JSONObject
 /** The sign-in screen. */
 class LoginActivity : Activity() {
     lateinit var prefs: Prefs
-    private val scope = MainScope()
+    val scope = MainScope()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
