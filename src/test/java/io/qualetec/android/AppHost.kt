@@ -2,6 +2,8 @@ package io.qualetec.android
 
 import android.app.Activity
 import android.os.Looper
+import io.qualetec.stubs.Stubs
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -52,4 +54,14 @@ class AppHost {
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
+}
+
+/** Signs [email] in at the backend stand-in as the app does, stores the session in Prefs and returns the device id. */
+fun Stubs.signIn(email: String): String {
+    val body = JSONObject().put("email", email).put("password", backend.account(email).getString("password"))
+    val token = httpJson("${backend.url}/api/auth/login", null, body).getString("token")
+    val prefs = Prefs(RuntimeEnvironment.getApplication())
+    prefs.token = token
+    prefs.deviceId = httpJson("${backend.url}/api/devices/register", token, JSONObject()).getString("id")
+    return prefs.deviceId
 }

@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import io.qualetec.stubs.Stubs
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,19 +24,8 @@ class MainScreenTest {
     @After
     fun stop() = stubs.stop()
 
-    /** Signs in at the stand-in as the app does and returns the device id. */
-    private fun signIn(email: String): String {
-        val url = stubs.backend.url
-        val body = JSONObject().put("email", email).put("password", stubs.backend.account(email).getString("password"))
-        val token = httpJson("$url/api/auth/login", null, body).getString("token")
-        val prefs = Prefs(RuntimeEnvironment.getApplication())
-        prefs.token = token
-        prefs.deviceId = httpJson("$url/api/devices/register", token, JSONObject()).getString("id")
-        return prefs.deviceId
-    }
-
     private fun mainScreen(email: String, ready: (MainActivity) -> Boolean): MainActivity {
-        signIn(email)
+        stubs.signIn(email)
         val host = AppHost().launch()
         val main = host.top as MainActivity
         host.until { ready(main) }
@@ -96,7 +84,7 @@ class MainScreenTest {
 
     @Test
     fun presenceAndGlobeFollowTheScreen() {
-        val device = signIn("basic@example.com")
+        val device = stubs.signIn("basic@example.com")
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val status = { stubs.backend.devices.getValue(device).getString("status") }
         AppHost().until { status() == "online" }

@@ -6,11 +6,9 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import io.qualetec.android.AppHost
-import io.qualetec.android.Prefs
 import io.qualetec.android.R
-import io.qualetec.android.httpJson
+import io.qualetec.android.signIn
 import io.qualetec.stubs.Stubs
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -35,15 +33,9 @@ class ProxyServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val lo = InetAddress.getLoopbackAddress()
     private val echo = ServerSocket(0, 50, lo)
-    private val deviceId: String
+    private val deviceId = stubs.run { pointAt(app); signIn("basic@example.com") }
 
     init {
-        stubs.pointAt(app)
-        val url = stubs.backend.url
-        val token = httpJson("$url/api/auth/login", null, JSONObject().put("email", "basic@example.com")
-            .put("password", "basic-pass")).getString("token")
-        deviceId = httpJson("$url/api/devices/register", token, JSONObject().put("device_type", "android")).getString("id")
-        Prefs(app).let { it.token = token; it.deviceId = deviceId }
         thread(isDaemon = true) {
             runCatching { while (true) echo.accept().let { s -> thread(isDaemon = true) { s.getInputStream().copyTo(s.getOutputStream()) } } }
         }

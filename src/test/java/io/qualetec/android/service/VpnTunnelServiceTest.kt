@@ -6,13 +6,11 @@ import android.view.View
 import app.net.fetchVpnPlan
 import app.net.throttleDelay
 import io.qualetec.android.AppHost
-import io.qualetec.android.Prefs
 import io.qualetec.android.R
-import io.qualetec.android.httpJson
+import io.qualetec.android.signIn
 import io.qualetec.stubs.Stubs
 import io.qualetec.stubs.TunDevice
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -41,10 +39,7 @@ class VpnTunnelServiceTest {
         TunDevice.reset()
     }
 
-    private fun signIn() {
-        Prefs(app).token = httpJson("${stubs.backend.url}/api/auth/login", null,
-            JSONObject().put("email", "basic@example.com").put("password", "basic-pass")).getString("token")
-    }
+    private fun signIn() = stubs.signIn("basic@example.com")
 
     private fun start(intent: Intent = Intent().putExtra("country", "DE")) =
         Robolectric.buildService(VpnTunnelService::class.java, intent).create().startCommand(0, 1).get()
