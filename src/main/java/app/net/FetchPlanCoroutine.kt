@@ -15,8 +15,10 @@ suspend fun fetchPlan(srv: VpnTunnelService, token: String): String {
             connectTimeout = 5000; readTimeout = 5000
         }
         // Any non-200 status or missing "plan" yields "free".
-        return if (conn.responseCode == 200) {
-            val resp = JSONObject(conn.inputStream.bufferedReader().readText())
-            resp.optString("plan", "free")
-        } else "free"
+        return try {
+            if (conn.responseCode == 200) {
+                val resp = JSONObject(conn.inputStream.bufferedReader().readText())
+                resp.optString("plan", "free")
+            } else "free"
+        } finally { conn.disconnect() }
     }

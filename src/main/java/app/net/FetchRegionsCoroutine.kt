@@ -15,8 +15,10 @@ suspend fun fetchRegions(activity: MainActivity, country: String, token: String)
         conn.connectTimeout = 8000; conn.readTimeout = 8000
         conn.setRequestProperty("Authorization", "Bearer $token")
         // Any non-200 status or missing "regions" yields null.
-        return if (conn.responseCode == 200) {
-            val resp = JSONObject(conn.inputStream.bufferedReader().readText())
-            resp.optJSONArray("regions")
-        } else null
+        return try {
+            if (conn.responseCode == 200) {
+                val resp = JSONObject(conn.inputStream.bufferedReader().readText())
+                resp.optJSONArray("regions")
+            } else null
+        } finally { conn.disconnect() }
     }

@@ -16,8 +16,10 @@ internal suspend fun fetchVpnPlan(service: VpnTunnelService): String {
     conn.setConnectTimeout(5000)
     conn.setReadTimeout(5000)
     // Any status but 200 yields "free"; a 200 body without "plan" also gives "free".
-    if (conn.getResponseCode() == 200) {
-        return JSONObject(conn.getInputStream().bufferedReader().readText()).optString("plan", "free")
-    }
+    try {
+        if (conn.getResponseCode() == 200) {
+            return JSONObject(conn.getInputStream().bufferedReader().readText()).optString("plan", "free")
+        }
+    } finally { conn.disconnect() }
     return "free"
 }

@@ -19,7 +19,7 @@ internal class TaxInfoLoader(private val activity: MainActivity) {
                 .openConnection() as HttpURLConnection
             conn.connectTimeout = 8000; conn.readTimeout = 8000
             conn.setRequestProperty("Authorization", "Bearer $token")
-            val json = JSONObject(conn.inputStream.bufferedReader().readText())
+            val json = try { JSONObject(conn.inputStream.bufferedReader().readText()) } finally { conn.disconnect() }
             // Only the UI update is switched to the main thread.
             withContext(Dispatchers.Main) { app.ui.core.taxInfoUpdate(activity, json) }
         } catch (_: Exception) {}

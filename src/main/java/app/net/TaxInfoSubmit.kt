@@ -36,6 +36,7 @@ internal suspend fun submitTaxInfo(
         withContext(Dispatchers.Main) {
             onTaxInfoSubmitted(success, activity, conn)
         }
+        conn.disconnect()
     } catch (e: Exception) {
         // Connection, write or JSON errors are reported on the main thread instead of propagating.
         withContext(Dispatchers.Main) {

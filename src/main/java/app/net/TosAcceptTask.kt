@@ -19,5 +19,6 @@ internal suspend fun runTosAccept(activity: MainActivity) {
         conn.outputStream.bufferedWriter().use { it.write("{}") }
         // Reading responseCode sends the request and waits for a reply. Its value is ignored.
         conn.responseCode
+        conn.disconnect()
     } catch (_: Exception) { }
 }

@@ -15,8 +15,10 @@ internal suspend fun checkTosAgreement(activity: MainActivity) {
         conn.connectTimeout = 8000
         conn.readTimeout = 8000
         conn.setRequestProperty("Authorization", "Bearer $token")
-        if (conn.responseCode != 200) return
-        val json = org.json.JSONObject(conn.inputStream.bufferedReader().readText())
+        val json = try {
+            if (conn.responseCode != 200) return
+            org.json.JSONObject(conn.inputStream.bufferedReader().readText())
+        } finally { conn.disconnect() }
         // An absent tos_agreed field counts as not agreed.
         val agreed = json.optInt("tos_agreed", 0) != 0
         if (!agreed) {

@@ -29,7 +29,7 @@ class VpnRegionLoader(private val activity: MainActivity, private val countryCod
             // A null response leaves only "Any", which hides the selector.
             if (arr != null) {
                 for (i in 0 until arr.length()) {
-                    val r = arr.getJSONObject(i)
+                    val r = arr.optJSONObject(i) ?: continue
                     val code = r.optString("code")
                     val count = r.optInt("count")
                     // optInt would turn JSON null into 0, so a missing latency stays null.
