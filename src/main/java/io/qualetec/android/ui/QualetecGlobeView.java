@@ -252,11 +252,11 @@ public final class QualetecGlobeView extends FrameLayout {
                 "    }\n" +
                 "  }\n" +
                 "  \n" +
-                "  // Expand clusters that have multiple nodes at same location\n" +
-                "  // This ensures offline nodes can always be reviewed individually\n" +
+                "  // Expand clusters that have multiple nodes at same location, which from zoom 5 on are\n" +
+                "  // nodes under 0.3 degrees apart. This ensures offline nodes can always be reviewed individually\n" +
                 "  const expandedClusters = [];\n" +
                 "  for (const cluster of clusters) {\n" +
-                "    if (cluster.count === 1) {\n" +
+                "    if (cluster.count === 1 || zoom < 5) {\n" +
                 "      expandedClusters.push(cluster);\n" +
                 "    } else {\n" +
                 "      // Create a small circle of nodes around the cluster center\n" +
@@ -450,12 +450,14 @@ public final class QualetecGlobeView extends FrameLayout {
                 "let autoRotateLastTime = 0;\n" +
                 "\n" +
                 "// CRITICAL: ANY interaction should IMMEDIATELY pause rotation\n" +
-                "const startInteraction = () => {\n" +
+                "const startInteraction = (e) => {\n" +
+                "  if (e.autoRotate) return;\n" +
                 "  isUserInteracting = true;\n" +
                 "  centerRotateLon = map.getCenter().lng;\n" +
                 "};\n" +
                 "\n" +
-                "const endInteraction = () => {\n" +
+                "const endInteraction = (e) => {\n" +
+                "  if (e.autoRotate) return;\n" +
                 "  centerRotateLon = map.getCenter().lng;\n" +
                 "  setTimeout(() => { isUserInteracting = false; }, 2000);\n" +
                 "};\n" +
@@ -463,7 +465,7 @@ public final class QualetecGlobeView extends FrameLayout {
                 "// Start interaction events - INSTANT pause\n" +
                 "map.on('touchstart', startInteraction);\n" +
                 "map.on('dragstart', startInteraction);\n" +
-                "map.on('movestart', startInteraction); // ANY movement starts interaction\n" +
+                "map.on('movestart', startInteraction); // ANY movement but the rotation's own starts interaction\n" +
                 "\n" +
                 "// CONTINUOUS sync during interaction - prevents snap-back\n" +
                 "map.on('drag', () => { centerRotateLon = map.getCenter().lng; });\n" +
@@ -482,7 +484,7 @@ public final class QualetecGlobeView extends FrameLayout {
                 "    if (!isUserInteracting && !isRotationPaused && window.isGlobeVisible && dt < 100) {\n" +
                 "      centerRotateLon += (dt / 1000) * 1.5;\n" +
                 "      if (centerRotateLon > 180) centerRotateLon -= 360;\n" +
-                "      map.jumpTo({ center: [centerRotateLon, map.getCenter().lat], zoom: map.getZoom() });\n" +
+                "      map.jumpTo({ center: [centerRotateLon, map.getCenter().lat], zoom: map.getZoom() }, { autoRotate: true });\n" +
                 "    }\n" +
                 "  };\n" +
                 "  autoRotateLastTime = performance.now();\n" +
@@ -514,7 +516,7 @@ public final class QualetecGlobeView extends FrameLayout {
                 "      return hasLat && hasLon;\n" +
                 "    }).map(n => ({\n" +
                 "      lat: n.lat,\n" +
-                "      lon: n.lon || n.long,\n" +
+                "      lon: Number.isFinite(n.lon) ? n.lon : n.long,\n" +
                 "      active: !!n.active,\n" +
                 "      load: n.load || 'Low'\n" +
                 "    }));\n" +
@@ -529,14 +531,14 @@ public final class QualetecGlobeView extends FrameLayout {
                 "      return hasLat && hasLon;\n" +
                 "    }).map(r => ({\n" +
                 "      lat: r.lat,\n" +
-                "      lon: r.lon || r.long,\n" +
+                "      lon: Number.isFinite(r.lon) ? r.lon : r.long,\n" +
                 "      name: r.name || 'Relay',\n" +
                 "      region: r.region || ''\n" +
                 "    }));\n" +
                 "    console.log('[Globe] Filtered relays count:', relays.length);\n" +
                 "    \n" +
-                "    // Wait for map to be fully loaded before updating\n" +
-                "    if (map.loaded()) {\n" +
+                "    // Wait for the map's sources, which style.load adds, before updating\n" +
+                "    if (map.getSource('nodes-clustered')) {\n" +
                 "      console.log('[Globe] Map loaded, updating clusters');\n" +
                 "      updateClusters();\n" +
                 "      updateConnections();\n" +
