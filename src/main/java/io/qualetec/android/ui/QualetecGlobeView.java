@@ -448,10 +448,12 @@ public final class QualetecGlobeView extends FrameLayout {
                 "let centerRotateLon = -40;\n" +
                 "let isUserInteracting = false;\n" +
                 "let autoRotateLastTime = 0;\n" +
+                "let interactionTimer = null;\n" +
                 "\n" +
                 "// CRITICAL: ANY interaction should IMMEDIATELY pause rotation\n" +
                 "const startInteraction = (e) => {\n" +
                 "  if (e.autoRotate) return;\n" +
+                "  clearTimeout(interactionTimer);\n" +
                 "  isUserInteracting = true;\n" +
                 "  centerRotateLon = map.getCenter().lng;\n" +
                 "};\n" +
@@ -459,7 +461,8 @@ public final class QualetecGlobeView extends FrameLayout {
                 "const endInteraction = (e) => {\n" +
                 "  if (e.autoRotate) return;\n" +
                 "  centerRotateLon = map.getCenter().lng;\n" +
-                "  setTimeout(() => { isUserInteracting = false; }, 2000);\n" +
+                "  clearTimeout(interactionTimer);\n" +
+                "  interactionTimer = setTimeout(() => { isUserInteracting = false; }, 2000);\n" +
                 "};\n" +
                 "\n" +
                 "// Start interaction events - INSTANT pause\n" +
