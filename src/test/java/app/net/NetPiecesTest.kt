@@ -2,8 +2,12 @@ package app.net
 
 import kotlinx.coroutines.*
 import okhttp3.Protocol
+import okhttp3.internal.http2.Http2Writer
+import okhttp3.internal.http2.Settings
 import okhttp3.internal.platform.Platform
 import okhttp3.tls.HeldCertificate
+import okio.buffer
+import okio.sink
 import org.conscrypt.Conscrypt
 import org.junit.Assert.*
 import org.junit.Test
@@ -68,28 +72,28 @@ class NetPiecesTest {
     }
 
     @Test fun applySettings() {
-        val got = LinkedBlockingQueue<jl0>(); val out = ByteArrayOutputStream()
+        val got = LinkedBlockingQueue<Settings>(); val out = ByteArrayOutputStream()
         val l = object : Http2Connection.Listener {
-            override fun onSettings(connection: Http2Connection, settings: jl0) = got.put(settings)
+            override fun onSettings(connection: Http2Connection, settings: Settings) = got.put(settings)
         }
-        val c = Http2Connection("c", FrameWriter(out), l); val s = rx(); c.i[3] = s
+        val c = Http2Connection("c", Http2Writer(out.sink().buffer(), false), l); val s = Http2Stream(); c.streams[3] = s
         fun apply(id: Int, v: Int): Boolean {
             val w = thread { synchronized(s) { (s as Object).wait(3000) } }
             while (w.state != Thread.State.TIMED_WAITING) Thread.yield()
-            ApplySettingsTask("t", fx(c), jl0().set(id, v)).a()
-            assertSame(c.y, got.poll(5, TimeUnit.SECONDS))
+            ApplySettingsTask("t", ReaderRunnable(c), Settings().set(id, v)).runOnce()
+            assertSame(c.peerSettings, got.poll(5, TimeUnit.SECONDS))
             w.join(1000); return w.isAlive
         }
-        assertFalse(apply(7, 65600)); assertEquals(65L, s.f)
-        assertTrue(apply(7, 65500)); assertEquals(-35L, s.f)
-        assertTrue(apply(1, 9)); assertEquals(-35L, s.f); assertEquals(65500, c.y.a())
+        assertFalse(apply(7, 65600)); assertEquals(65L, s.writeBytesMaximum)
+        assertTrue(apply(7, 65500)); assertEquals(-35L, s.writeBytesMaximum)
+        assertTrue(apply(1, 9)); assertEquals(-35L, s.writeBytesMaximum); assertEquals(65500, c.peerSettings.initialWindowSize)
         assertEquals(listOf<Byte>(0, 0, 0, 4, 1, 0, 0, 0, 0), out.toByteArray().take(9))
         var closed = false
-        val bad = FrameWriter(object : OutputStream() {
+        val bad = Http2Writer(object : OutputStream() {
             override fun write(b: Int) = throw IOException()
             override fun close() { closed = true }
-        })
-        ApplySettingsTask("t", fx(Http2Connection("d", bad, l)), jl0()).a(); assertTrue(closed)
+        }.sink().buffer(), false)
+        ApplySettingsTask("t", ReaderRunnable(Http2Connection("d", bad, l)), Settings()).runOnce(); assertTrue(closed)
     }
 
     @Test fun conscryptPlatform() {
