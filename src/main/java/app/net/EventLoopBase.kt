@@ -1,13 +1,12 @@
 package app.net
 
 import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.DefaultExecutor
 import kotlinx.coroutines.internal.ArrayQueue
 
-abstract class EventLoopBase : DispatcherBase() {
+abstract class EventLoopBase : CoroutineDispatcher() {
 
-    companion object {
-        const val ZERO = 0
-    }
     private var taskQueue: ArrayQueue<DispatchedTask<*>>? = null
 
     private var shutdownRequested: Boolean = false
@@ -29,7 +28,7 @@ abstract class EventLoopBase : DispatcherBase() {
         timeMillis: Long,
         continuation: CancellableContinuation<Unit>
     ) {
-        FallbackEventLoop.schedule(timeMillis, continuation)
+        DefaultExecutor.scheduleResumeAfterDelay(timeMillis, continuation)
     }
 
     abstract fun shutdown()

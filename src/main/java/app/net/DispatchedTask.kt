@@ -1,0 +1,4 @@
+package app.net
+
+/** A task an event loop queues and runs. */
+abstract class DispatchedTask<T> : Runnable
