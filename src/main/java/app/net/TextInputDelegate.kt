@@ -13,14 +13,19 @@ import android.text.method.KeyListener
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.MenuPresenter
+import androidx.emoji2.text.EmojiSpan
+import androidx.lifecycle.SavedStateHandle
 import androidx.recyclerview.widget.RecyclerView
+import com.google.crypto.tink.subtle.EngineWrapper
 import java.lang.reflect.Field
 import java.security.NoSuchAlgorithmException
 import java.security.Provider
 import javax.crypto.Cipher
 import javax.crypto.NoSuchPaddingException
 
-open class TextInputDelegate : y90, yp {
+open class TextInputDelegate : MenuPresenter.Callback, EngineWrapper<Cipher> {
     constructor(kind: Int)
 
     constructor(kind: Int, extra: Any?)
@@ -49,16 +54,16 @@ open class TextInputDelegate : y90, yp {
 
     open fun setSyncEnabled(enabled: Boolean) {}
 
-    override fun b(menu: a90, checked: Boolean) {}
+    override fun onCloseMenu(menu: MenuBuilder, allMenusAreClosing: Boolean) {}
 
-    override fun m(menu: a90): Boolean = false
+    override fun onOpenSubMenu(subMenu: MenuBuilder): Boolean = false
 
     /**
      * A null provider leaves the choice to the platform's provider lookup; both lookup exceptions
      * propagate to the caller.
      */
     @Throws(NoSuchAlgorithmException::class, NoSuchPaddingException::class)
-    override fun a(algorithm: String, provider: Provider?): Any = if (provider == null) Cipher.getInstance(algorithm) else Cipher.getInstance(algorithm, provider)
+    override fun getInstance(algorithm: String, provider: Provider?): Cipher = if (provider == null) Cipher.getInstance(algorithm) else Cipher.getInstance(algorithm, provider)
 
     open fun getKeyListener(listener: KeyListener?): KeyListener? = listener
 
@@ -108,7 +113,7 @@ open class TextInputDelegate : y90, yp {
 
         /**
          * Deletes text around a collapsed selection, counting code points when [inCodePoints] is set,
-         * and widens the range so that any [hs0] span it touches is removed whole.
+         * and widens the range so that any [EmojiSpan] it touches is removed whole.
          */
         fun deleteSurroundingText(
             connection: InputConnection?,
@@ -209,8 +214,8 @@ open class TextInputDelegate : y90, yp {
                 start = maxOf(start - beforeLength, 0)
                 end = minOf(end + afterLength, editable.length)
             }
-            val spans = editable.getSpans(start, end, hs0::class.java)
-            // Text is deleted only when at least one hs0 span overlaps the range; otherwise
+            val spans = editable.getSpans(start, end, EmojiSpan::class.java)
+            // Text is deleted only when at least one EmojiSpan overlaps the range; otherwise
             // nothing changes.
             if (spans == null || spans.isEmpty()) {
                 return false
@@ -233,18 +238,18 @@ open class TextInputDelegate : y90, yp {
             return true
         }
 
-        fun restoreState(inputState: Bundle?, fallbackState: Bundle?): vj0 {
+        fun restoreState(inputState: Bundle?, fallbackState: Bundle?): SavedStateHandle {
             // Without saved keys/values, the fallback's entries are copied; both null gives an
-            // empty vj0.
+            // empty SavedStateHandle.
             if (inputState == null) {
                 if (fallbackState == null) {
-                    return vj0()
+                    return SavedStateHandle()
                 }
                 val values = HashMap<String, Any?>()
                 for (key in fallbackState.keySet()) {
                     values[key] = fallbackState.get(key)
                 }
-                return vj0(values)
+                return SavedStateHandle(values)
             }
 
             val keys = inputState.getParcelableArrayList<Parcelable>("keys")
@@ -259,7 +264,7 @@ open class TextInputDelegate : y90, yp {
                 // Each key must be a String; LinkedHashMap keeps the saved order.
                 result[keys[index] as String] = values[index]
             }
-            return vj0(result)
+            return SavedStateHandle(result)
         }
 
         fun createLine(startX: Float, startY: Float, endX: Float, endY: Float): Path {

@@ -6,6 +6,8 @@ import android.os.Bundle
 import android.text.*
 import android.view.View
 import android.view.inputmethod.BaseInputConnection
+import androidx.emoji2.text.EmojiSpan
+import androidx.lifecycle.SavedStateHandle
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.security.Security
-import javax.crypto.Cipher
 
 @RunWith(RobolectricTestRunner::class)
 class TextInputDelegateTest {
@@ -22,7 +23,7 @@ class TextInputDelegateTest {
     private fun del(t: String, sel: IntRange, span: IntRange, before: Int, after: Int, cp: Boolean): String {
         val e = SpannableStringBuilder(t)
         Selection.setSelection(e, sel.first, sel.last)
-        e.setSpan(hs0(), span.first, span.last, 0)
+        e.setSpan(EmojiSpan(), span.first, span.last, 0)
         TextInputDelegate.deleteSurroundingText(BaseInputConnection(View(app), true), e, before, after, cp)
         return "$e"
     }
@@ -38,9 +39,10 @@ class TextInputDelegateTest {
         fun saved(vararg v: Int) = Bundle().apply {
             putStringArrayList("keys", arrayListOf("b", "a")); putIntegerArrayList("values", ArrayList(v.toList()))
         }
-        assertEquals(listOf("b" to 1, "a" to 2), TextInputDelegate.restoreState(saved(1, 2), null).values.toList())
+        fun SavedStateHandle.entries() = keys().map { it to get<Int>(it) }
+        assertEquals(listOf("b" to 1, "a" to 2), TextInputDelegate.restoreState(saved(1, 2), null).entries())
         assertThrows(IllegalStateException::class.java) { TextInputDelegate.restoreState(saved(1), null) }
-        assertEquals(mapOf("k" to 1), TextInputDelegate.restoreState(null, Bundle().apply { putInt("k", 1) }).values)
+        assertEquals(listOf("k" to 1), TextInputDelegate.restoreState(null, Bundle().apply { putInt("k", 1) }).entries())
     }
 
     @Test fun delegateHelpers() {
@@ -52,8 +54,8 @@ class TextInputDelegateTest {
         assertArrayEquals(arrayOf(Signature("01")), d.getSigningSignatures(pm, "p"))
         assertThrows(PackageManager.NameNotFoundException::class.java) { d.getSigningSignatures(pm, "q") }
         val p = Security.getProvider("SunJCE")
-        assertSame(p, (d.a("AES", p) as Cipher).provider)
-        assertEquals("AES", (d.a("AES", null) as Cipher).algorithm)
+        assertSame(p, d.getInstance("AES", p).provider)
+        assertEquals("AES", d.getInstance("AES", null).algorithm)
         val r = RectF(); TextInputDelegate.createLine(1f, 2f, 3f, 4f).computeBounds(r, true)
         assertEquals(RectF(1f, 2f, 3f, 4f), r)
     }
