@@ -10,10 +10,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-suspend fun login(activity: LoginActivity, em: String, pw: String, totp: String, cb: CheckBox, btn: Button, et: EditText) {
+suspend fun login(activity: LoginActivity, email: String, password: String, totp: String, remember: CheckBox, button: Button, codeField: EditText) {
         try {
             // remember_device is sent only when checked; otherwise the field is omitted.
-            val body = JSONObject().apply { put("email", em); put("password", pw); put("tos_agreed", true); put("totp_code", totp); put("device_label", "Android"); if (cb.isChecked) put("remember_device", true) }
+            val body = JSONObject().apply { put("email", email); put("password", password); put("tos_agreed", true); put("totp_code", totp); put("device_label", "Android"); if (remember.isChecked) put("remember_device", true) }
             val resp = activity.sendJson("${activity.prefs.backendUrl}/api/auth/login", body)
             val token = resp.getString("token")
             val trustToken = resp.optString("trust_token", "")
@@ -25,10 +25,10 @@ suspend fun login(activity: LoginActivity, em: String, pw: String, totp: String,
             // prefs unchanged.
             activity.prefs.token = token; activity.prefs.deviceId = deviceId
             // UI changes must run on the main thread.
-            withContext(Dispatchers.Main) { btn.isEnabled = true; activity.finish() }
+            withContext(Dispatchers.Main) { button.isEnabled = true; activity.finish() }
         } catch (e: Exception) {
             // A message holding JSON with "error" shows that text; otherwise the raw message.
             val msg = try { JSONObject(e.message ?: "").getString("error") } catch (e2: Exception) { e.message }
-            withContext(Dispatchers.Main) { btn.isEnabled = true; et.error = msg }
+            withContext(Dispatchers.Main) { button.isEnabled = true; codeField.error = msg }
         }
     }

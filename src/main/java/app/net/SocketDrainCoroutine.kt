@@ -8,10 +8,10 @@ interface SocketSource {
 }
 
 /** Ends the proxy session: the relay closed, the device reported offline, the service stopped. */
-class SocketDrainCoroutine(private val scope: SocketSource) {
+class SocketDrainCoroutine(private val session: SocketSource) {
     suspend operator fun invoke() {
-        scope.closeRelay()
-        scope.reportOffline()
-        scope.stopSession()
+        session.closeRelay()
+        session.reportOffline()
+        session.stopSession()
     }
 }

@@ -33,11 +33,11 @@ class VpnRegionLoader(private val activity: MainActivity, private val countryCod
                     val code = r.optString("code")
                     val count = r.optInt("count")
                     // optInt would turn JSON null into 0, so a missing latency stays null.
-                    val candidates = if (r.isNull("best_latency_ms")) null else r.optInt("best_latency_ms")
-                    val label = "${activity.stateDisplayName(code)} ($count)${activity.latencyBadge(candidates)}"
+                    val bestLatencyMs = if (r.isNull("best_latency_ms")) null else r.optInt("best_latency_ms")
+                    val label = "${activity.stateDisplayName(code)} ($count)${activity.latencyBadge(bestLatencyMs)}"
                     nodes.add(CountryNode(code, label))
                     // Nodes and labels grow in step, so a spinner position also indexes nodes.
-                    labels.add("${activity.stateDisplayName(code)} ($count)${activity.latencyBadge(candidates)}")
+                    labels.add(label)
                 }
             }
             val spinner = activity.vpnRegionSpinner
