@@ -31,11 +31,4 @@ internal class ConscryptPlatform : SocketAdapter {
      */
     override fun getSelectedProtocol(socket: SSLSocket): String? =
         if (matchesSocket(socket)) Conscrypt.getApplicationProtocol(socket) else null
-
-    companion object {
-        @JvmField
-        val DEFAULT_CONFIG: ConscryptConfig = ConscryptConfig(1)
-        @JvmField
-        val TLS_VERSION: ConscryptVersion = ConscryptVersion(3, 0)
-    }
 }

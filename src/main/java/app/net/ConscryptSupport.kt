@@ -12,7 +12,3 @@ object ConscryptSupport {
         }
     }
 }
-
-data class ConscryptConfig(val value: Int)
-
-data class ConscryptVersion(val major: Int, val minor: Int)

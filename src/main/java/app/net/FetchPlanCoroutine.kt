@@ -16,7 +16,7 @@ suspend fun fetchPlan(srv: VpnTunnelService, token: String): String {
         }
         // Any non-200 status or missing "plan" yields "free".
         return try {
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val resp = JSONObject(conn.inputStream.bufferedReader().readText())
                 resp.optString("plan", "free")
             } else "free"

@@ -16,7 +16,7 @@ suspend fun fetchRegions(activity: MainActivity, country: String, token: String)
         conn.setRequestProperty("Authorization", "Bearer $token")
         // Any non-200 status or missing "regions" yields null.
         return try {
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val resp = JSONObject(conn.inputStream.bufferedReader().readText())
                 resp.optJSONArray("regions")
             } else null

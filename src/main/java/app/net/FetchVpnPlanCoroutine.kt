@@ -17,7 +17,7 @@ internal suspend fun fetchVpnPlan(service: VpnTunnelService): String {
     conn.setReadTimeout(5000)
     // Any status but 200 yields "free"; a 200 body without "plan" also gives "free".
     try {
-        if (conn.getResponseCode() == 200) {
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             return JSONObject(conn.getInputStream().bufferedReader().readText()).optString("plan", "free")
         }
     } finally { conn.disconnect() }

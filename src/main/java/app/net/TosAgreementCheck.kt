@@ -16,7 +16,7 @@ internal suspend fun checkTosAgreement(activity: MainActivity) {
         conn.readTimeout = 8000
         conn.setRequestProperty("Authorization", "Bearer $token")
         val json = try {
-            if (conn.responseCode != 200) return
+            if (conn.responseCode != java.net.HttpURLConnection.HTTP_OK) return
             org.json.JSONObject(conn.inputStream.bufferedReader().readText())
         } finally { conn.disconnect() }
         // An absent tos_agreed field counts as not agreed.

@@ -1,6 +1,7 @@
 package io.qualetec.android.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -18,8 +19,6 @@ import app.net.GlobeWebViewClient;
  * (HTML/CSS/JS) that shows nodes and relays loaded from the backend.
  */
 public final class QualetecGlobeView extends FrameLayout {
-
-    public static final int DEFAULT_VALUE = 0;
 
     /**
      * Created once in the constructor. All page calls go through evaluateJavascript on it, which
@@ -92,7 +91,7 @@ public final class QualetecGlobeView extends FrameLayout {
         addView(webView);
         // Fully transparent, so whatever is behind this view shows through until the page paints
         // its own dark body background.
-        webView.setBackgroundColor(0x00000000); // transparent background
+        webView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     /**
