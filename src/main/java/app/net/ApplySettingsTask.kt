@@ -15,7 +15,8 @@ class ApplySettingsTask(
     val clearPrevious: Boolean = false
 
     /**
-     * Locks are taken connection.writer then connection; any other path taking both must use the same order.
+     * Locks are taken connection.writer then connection; any other path taking both must use the
+     * same order.
      */
     override fun runOnce(): Long {
         val oldPeerSettings: Settings
@@ -36,7 +37,8 @@ class ApplySettingsTask(
                     merged.merge(settings)
                     merged
                 }
-                // Difference in initial window size between merged and old settings, e.g. 100 to 150 gives 50.
+                // Difference in initial window size between merged and old settings, e.g. 100 to 150
+                // gives 50.
                 adjustment = newPeerSettings.initialWindowSize.toLong() - oldPeerSettings.initialWindowSize
                 if (adjustment != 0L && !connection.streams.isEmpty()) {
                     // Streams are snapshotted under the lock and only when the value changed.
@@ -44,7 +46,9 @@ class ApplySettingsTask(
                 }
                 connection.peerSettings = newPeerSettings
                 connection.settingsListenerQueue.schedule(
-                    SettingsListenerTask("${connection.connectionName} onSettings", connection, newPeerSettings),
+                    SettingsListenerTask(
+                        "${connection.connectionName} onSettings", connection, newPeerSettings
+                    ),
                     0
                 )
             }

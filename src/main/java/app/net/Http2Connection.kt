@@ -15,14 +15,21 @@ class Http2Stream {
 class ReaderRunnable(val connection: Http2Connection)
 
 /** Hands [connection] and its new peer [settings] to the connection's listener. */
-class SettingsListenerTask(name: String, private val connection: Http2Connection, private val settings: Settings) : Task(name, false) {
+class SettingsListenerTask(
+    name: String,
+    private val connection: Http2Connection,
+    private val settings: Settings
+) : Task(name, false) {
     override fun runOnce(): Long {
         connection.listener.onSettings(connection, settings)
         return -1
     }
 }
 
-/** An HTTP/2 connection: [writer] writes its frames, [peerSettings] holds the peer's settings, [streams] its streams by id. */
+/**
+ * An HTTP/2 connection: [writer] writes its frames, [peerSettings] holds the peer's settings,
+ * [streams] its streams by id.
+ */
 class Http2Connection(val connectionName: String, val writer: Http2Writer, val listener: Listener) {
     var peerSettings = Settings()
     val streams = LinkedHashMap<Int, Http2Stream>()
