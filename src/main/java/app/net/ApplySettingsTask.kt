@@ -45,12 +45,12 @@ class ApplySettingsTask(
                     streamsToNotify = connection.streams.values.toTypedArray()
                 }
                 connection.peerSettings = newPeerSettings
-                connection.settingsListenerQueue.schedule(
-                    SettingsListenerTask(
-                        "${connection.connectionName} onSettings", connection, newPeerSettings
-                    ),
-                    0
-                )
+                connection.settingsListenerQueue.execute(
+                    "${connection.connectionName} onSettings",
+                    cancelable = false
+                ) {
+                    connection.listener.onSettings(connection, newPeerSettings)
+                }
             }
             try {
                 // Sent after releasing connection but still under connection.writer; a write

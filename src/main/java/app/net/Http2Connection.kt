@@ -1,6 +1,5 @@
 package app.net
 
-import okhttp3.internal.concurrent.Task
 import okhttp3.internal.concurrent.TaskRunner
 import okhttp3.internal.http2.Http2Writer
 import okhttp3.internal.http2.Settings
@@ -13,18 +12,6 @@ class Http2Stream {
 
 /** The frame reader of [connection]. */
 class ReaderRunnable(val connection: Http2Connection)
-
-/** Hands [connection] and its new peer [settings] to the connection's listener. */
-class SettingsListenerTask(
-    name: String,
-    private val connection: Http2Connection,
-    private val settings: Settings
-) : Task(name, false) {
-    override fun runOnce(): Long {
-        connection.listener.onSettings(connection, settings)
-        return -1
-    }
-}
 
 /**
  * An HTTP/2 connection: [writer] writes its frames, [peerSettings] holds the peer's settings,
