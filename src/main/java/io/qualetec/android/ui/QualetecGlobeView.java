@@ -251,8 +251,8 @@ public final class QualetecGlobeView extends FrameLayout {
                 "    }\n" +
                 "  }\n" +
                 "  \n" +
-                "  // Expand clusters that have multiple nodes at same location, which from zoom 5 on are\n" +
-                "  // nodes under 0.3 degrees apart. This ensures offline nodes can always be reviewed individually\n" +
+                "  // From zoom 5 on, expand clusters that have multiple nodes at same location (then under\n" +
+                "  // 0.3 degrees apart), so offline nodes can be reviewed individually\n" +
                 "  const expandedClusters = [];\n" +
                 "  for (const cluster of clusters) {\n" +
                 "    if (cluster.count === 1 || zoom < 5) {\n" +
